@@ -70,6 +70,32 @@ public class Audioplayer_1588561679_1eabcf6e7b_PlaylistManager extends IntentSer
         return intent;
     }
 
+    static Intent createExpandIntent(Context context, int filesResId, int titlesResId,
+                                     int descriptionsResId, int trackTypesResId,
+                                     String filename, boolean saveAfterExpanding) {
+        Intent intent = new Intent(ACTION_EXPAND, null, context,
+                Audioplayer_1588561679_1eabcf6e7b_PlaylistManager.class);
+        intent.putExtra(EXTRA_FILES_RES_ID, filesResId);
+        intent.putExtra(EXTRA_TITLES_RES_ID, titlesResId);
+        intent.putExtra(EXTRA_DESCRIPTIONS_RES_ID, descriptionsResId);
+        intent.putExtra(EXTRA_TRACK_TYPES_RES_ID, trackTypesResId);
+        intent.putExtra(EXTRA_FILENAME, filename);
+        intent.putExtra(EXTRA_SAVE_AFTER_EXPANDING, saveAfterExpanding);
+        return intent;
+    }
+
+    static Intent createSaveIntent(Context context, String filename) {
+        Intent intent = new Intent(ACTION_SAVE, null, context,
+                Audioplayer_1588561679_1eabcf6e7b_PlaylistManager.class);
+        intent.putExtra(EXTRA_FILENAME, filename);
+        return intent;
+    }
+
+    static Intent createCancelIntent(Context context) {
+        return new Intent(ACTION_CANCEL, null, context,
+                Audioplayer_1588561679_1eabcf6e7b_PlaylistManager.class);
+    }
+
     /**
      * Returns null when the load is cancelled, failed, stale, missing or hit an I/O error. The
      * status tells these apart, except cancelled or failed loads, which leave it unchanged.
@@ -337,9 +363,9 @@ public class Audioplayer_1588561679_1eabcf6e7b_PlaylistManager extends IntentSer
                 }
                 if (expandedPlaylist != null) {
                     setStatus(PlaylistStatus.EXPANDED);
-                    // AudioService receives the playlist as it was before expanding, while the
-                    // expanded one becomes current below.
-                    AudioService.onPlaylistExpanded(playlist);
+                    // AudioService receives the expanded playlist, which also becomes current
+                    // below.
+                    AudioService.onPlaylistExpanded(expandedPlaylist);
                     final Intent broadcastIntent = new Intent();
                     broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
                     broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
