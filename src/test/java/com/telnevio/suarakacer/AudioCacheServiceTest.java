@@ -4,6 +4,7 @@ import android.app.Application;
 import android.content.Intent;
 import android.os.Looper;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -40,6 +41,12 @@ public class AudioCacheServiceTest {
         LocalBinder<AudioCacheService> binder =
                 (LocalBinder<AudioCacheService>) controller.get().onBind(new Intent(app, AudioCacheService.class));
         service = binder.getService();
+    }
+
+    @After
+    public void destroy() {
+        // Its receivers stay with the app-wide LocalBroadcastManager until it is destroyed.
+        controller.destroy();
     }
 
     private void start(Intent intent) {
