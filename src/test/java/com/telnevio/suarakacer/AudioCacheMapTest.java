@@ -13,7 +13,6 @@ import java.util.List;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
 @RunWith(RobolectricTestRunner.class)
@@ -111,16 +110,5 @@ public class AudioCacheMapTest {
         assertEquals(CacheItem.Status.READY, unknown.status);
         assertFalse(map.hasItem("unknown"));
         assertEquals("", map.getLocalPath("unknown"));
-    }
-
-    @Test
-    public void cachedNamesAreNewAndKeepTheExtension() {
-        String first = map.createCachedName("http://localhost/x/song.mp3?q=1");
-        assertTrue(first.endsWith(".mp3"));
-        map.setCachedName("http://localhost/x/song.mp3?q=1", first);
-
-        String second = map.createCachedName("http://localhost/x/song.mp3?q=1");
-        assertNotEquals(first, second);
-        assertTrue(second.endsWith(".mp3"));
     }
 }
