@@ -498,10 +498,6 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         if (isPending(fromUri))   // Already in progress
             return true;
 
-        showForeground(getNotificationBuilder()
-            .setContentText("")
-            .build());
-
         if (cache != null && fromUri != null && fromUri.length() > 0) {
             // The shortcut needs both a cache entry and the file on disk. If the file is gone, the
             // item is downloaded again.
@@ -517,6 +513,11 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             }
             // With no network, false is returned and the item status is left as it was.
             if (NetworkUtil.isAvailable()) {
+                // Only a download that is started is counted, so that its end lowers the count.
+                showForeground(getNotificationBuilder()
+                    .setContentText("")
+                    .build());
+
                 cache.setStatus(fromUri, CacheItem.Status.QUEUED);
 
                 File dir = new File(cache.getDirectory());
@@ -684,7 +685,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         // cached.
         if (cache != null && fromUri != null && fromUri.length() > 0)
         {
-            if (NetworkUtil.isAvailable()) {
+            {
                 if (cache.isCached(fromUri))
                 {
                     final String localPath = cache.getLocalPath(fromUri);
@@ -695,6 +696,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                                 @Override
                                 public void onDeleteFinished(boolean success)
                                 {
+                                    if (cache == null)   // The service was destroyed meanwhile
+                                        return;
                                     if (success) {
                                         cache.setDownloaded(fromUri, false);
                                         cache.setStatus(fromUri, CacheItem.Status.READY);
@@ -884,7 +887,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                             Intent bcastIntent = new Intent();
                             bcastIntent.setAction("com.telnevio.suarakacer.AudioCache.broadcast.ERROR");
                             bcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                            bcastIntent.putExtra("com.telnevio.suarakacer.extra.FILE", errorMessage);
+                            bcastIntent.putExtra("com.telnevio.suarakacer.extra.ERROR_MESSAGE", errorMessage);
+                            bcastIntent.putExtra("com.telnevio.suarakacer.extra.FILE", fromUri);
                             localBroadcastManager.sendBroadcast(bcastIntent);
                         } else {
                             broadcastError();
@@ -1032,7 +1036,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                             }
                         }
                     } else {
-                        // A LOADED for a file that is no longer current is ignored.
+                        // A LOADED for a file that is no longer current is ignored, but it ends
+                        // that file's load.
                         if (filename.equals(currentFilename)) {
                             switchCurrent(filename, true);
 
@@ -1044,6 +1049,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
                             broadcastLoaded(filename);
 
+                            loadingFilename = "";
+                        } else if (filename.equals(loadingFilename)) {
                             loadingFilename = "";
                         }
                     }

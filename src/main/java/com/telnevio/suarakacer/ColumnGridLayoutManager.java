@@ -23,6 +23,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
 
     public ColumnGridLayoutManager(Context context, int spanCount) {
         super(context, spanCount);
+        this.spanCount = spanCount;
     }
 
     protected final int calculateSpanCount(int defaultSpanCount) {
@@ -77,7 +78,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
     public void onAttachedToWindow(RecyclerView recyclerView) {
         super.onAttachedToWindow(recyclerView);
         recyclerViewRef = new WeakReference<>(recyclerView);
-        // The last applied count is fed back as the default for the new calculation.
+        // Each calculation starts from the default count given to the constructor.
         setSpanCount(calculateSpanCount(spanCount));
     }
 
@@ -90,8 +91,6 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
     @Override
     public void setSpanCount(int spanCount) {
         super.setSpanCount(spanCount);
-        // Stored so later recalculations start from the count actually applied.
-        this.spanCount = spanCount;
     }
 
     protected final class GlobalLayoutListener implements ViewTreeObserver.OnGlobalLayoutListener {

@@ -155,6 +155,8 @@ public class AudioCacheWorkersTest {
         service.requestDownload(uri);
         assertEquals(service.getLocalPath(uri),
                 broadcasts.await(BROADCAST + "ALREADY_IN_CACHE").getStringExtra(EXTRA + "TO_PATH"));
+        // Nothing was downloaded, so the download notification is not brought back.
+        assertTrue(shadowOf(service).isForegroundStopped());
     }
 
     @Test
@@ -165,7 +167,7 @@ public class AudioCacheWorkersTest {
             download(uri, new Intent());
             startNext(FileDownloader.class);
 
-            String message = broadcasts.await(BROADCAST + "ERROR").getStringExtra(EXTRA + "FILE");
+            String message = broadcasts.await(BROADCAST + "ERROR").getStringExtra(EXTRA + "ERROR_MESSAGE");
             assertTrue(message, message.contains(path.equals("/page.mp3") ? "text/html" : "404"));
             assertEquals(CacheItem.Status.ERROR, service.getItem(uri).status);
             assertFalse(new File(service.getLocalPath(uri)).exists());
@@ -266,15 +268,18 @@ public class AudioCacheWorkersTest {
     }
 
     @Test
-    public void loadedForAFileThatIsNotCurrentIsIgnored() throws IOException {
+    public void loadedForAFileThatIsNotCurrentIsIgnoredButEndsItsLoad() throws IOException {
         Broadcasts broadcasts = new Broadcasts(BROADCAST + "LOADED", LOADER + "LOADED");
         writeCacheFile("other.cache", "http://localhost/other.mp3");
-        Intent load = new Intent(app, AudioCacheLoader.class).putExtra(EXTRA + "FILENAME", "other.cache");
-        Robolectric.buildService(AudioCacheLoader.class, load).create().startCommand(0, 1);
+        Intent load = new Intent(ACTION + "LOAD_CACHE").putExtra(EXTRA + "FILENAME", "other.cache");
+        start(load);
+        startNext(AudioCacheLoader.class);
 
         broadcasts.await(LOADER + "LOADED");
         assertNull(broadcasts.find(BROADCAST + "LOADED"));
         assertFalse(service.hasItem("http://localhost/other.mp3"));
+        start(load);
+        startNext(AudioCacheLoader.class);
     }
 
     @Test

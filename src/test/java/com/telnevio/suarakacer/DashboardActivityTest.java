@@ -5,6 +5,7 @@ import android.os.Looper;
 import android.support.v7.widget.GridLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.MenuItem;
+import android.view.ViewGroup;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
@@ -98,9 +99,17 @@ public class DashboardActivityTest {
 
     @Test
     @Config(qualifiers = "sw600dp-w960dp-h600dp")
-    public void wideScreenRaisesTheSpanCount() {
+    public void wideScreenRaisesTheSpanCountOnce() {
+        MainActivity activity = open(MainActivity.class).get();
         // 960 pixels shared out closest to 600 / 2 a column: 3 columns of 320.
-        assertEquals(3, spanCount(open(MainActivity.class).get()));
+        assertEquals(3, spanCount(activity));
+
+        RecyclerView grid = grid(activity);
+        ViewGroup parent = (ViewGroup) grid.getParent();
+        parent.removeView(grid);
+        parent.addView(grid);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(3, spanCount(activity));
     }
 
     @Test
