@@ -536,7 +536,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 // or to another file.
                 downloadIntent.putExtra("com.telnevio.suarakacer.extra.AUDIO_CACHE_FILENAME", currentFilename);
                 long timestamp = System.currentTimeMillis();
-                downloadIntent.putExtra("com.telnevio.suarakacer.extra.TIMESTAMP", (long) timestamp);
+                downloadIntent.putExtra("com.telnevio.suarakacer.extra.TIMESTAMP", timestamp);
 
                 if (autoplayIntent != null)
                     downloadIntent.putExtra("com.telnevio.suarakacer.extra.AUTOPLAY_INTENT", autoplayIntent);

@@ -57,7 +57,7 @@ public abstract class DashboardActivity extends AndromoRecyclerActivity {
 
         {
             if (shouldShowAds()) {
-                LinearLayout layout = (LinearLayout) findViewById(R.id.contentAdLayout);
+                LinearLayout layout = findViewById(R.id.contentAdLayout);
                 AdManager.loadContentAd(this, layout);
             }
             // Called whether or not an ad was requested.

@@ -48,7 +48,7 @@ public class DashboardActivityTest {
     }
 
     private static RecyclerView grid(DashboardActivity activity) {
-        return (RecyclerView) activity.findViewById(R.id.recycler_view);
+        return activity.findViewById(R.id.recycler_view);
     }
 
     private static int spanCount(DashboardActivity activity) {
@@ -61,7 +61,7 @@ public class DashboardActivityTest {
 
         assertTrue(activity.getSupportActionBar().isShowing());
         assertEquals(0, activity.sectionIndex);
-        LinearLayout adLayout = (LinearLayout) activity.findViewById(R.id.contentAdLayout);
+        LinearLayout adLayout = activity.findViewById(R.id.contentAdLayout);
         assertEquals("Ad", ((TextView) adLayout.getChildAt(0)).getText().toString());
         assertTrue(grid(activity) instanceof DetachingRecyclerView);
         assertTrue(grid(activity).getLayoutManager() instanceof ColumnGridLayoutManager);

@@ -41,7 +41,7 @@ public class LaunchApp {
             System.out.println("Options menu item: " + menu.getItem(i).getTitle());
         }
         printTexts(activity.getWindow().getDecorView());
-        RecyclerView grid = (RecyclerView) activity.findViewById(R.id.recycler_view);
+        RecyclerView grid = activity.findViewById(R.id.recycler_view);
         System.out.println("Grid span count: " + ((GridLayoutManager) grid.getLayoutManager()).getSpanCount());
     }
 
