@@ -354,7 +354,6 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     {
         if (isDirty())
         {
-            long timestamp = System.currentTimeMillis();
             startSave(currentFilename, cache);
         }
     }
@@ -535,16 +534,14 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 // receiver compares this tag to tell whether the result belongs to the current map
                 // or to another file.
                 downloadIntent.putExtra("com.telnevio.suarakacer.extra.AUDIO_CACHE_FILENAME", currentFilename);
-                long timestamp = System.currentTimeMillis();
-                downloadIntent.putExtra("com.telnevio.suarakacer.extra.TIMESTAMP", timestamp);
+                downloadIntent.putExtra("com.telnevio.suarakacer.extra.TIMESTAMP", System.currentTimeMillis());
 
                 if (autoplayIntent != null)
                     downloadIntent.putExtra("com.telnevio.suarakacer.extra.AUTOPLAY_INTENT", autoplayIntent);
 
                 // The downloader always receives OVERWRITE false. The overwrite argument only
                 // decides whether the already-in-cache shortcut above is taken.
-                boolean overwriteTarget = false;
-                downloadIntent.putExtra("com.telnevio.suarakacer.extra.OVERWRITE", overwriteTarget);
+                downloadIntent.putExtra("com.telnevio.suarakacer.extra.OVERWRITE", false);
 
                 // Sent with the audio Accept header, so a text/html response is refused rather
                 // than stored as the item.
@@ -593,10 +590,9 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         public void onStatusChanged(String filename,
                 CacheItem.Status status)
         {
-            long timestamp = System.currentTimeMillis();
             // Every status change stamps lastChangeMillis, which makes isDirty true until the next
             // confirmed save.
-            lastChangeMillis = timestamp;
+            lastChangeMillis = System.currentTimeMillis();
 
             {
                 Intent bcastIntent = new Intent();
@@ -1027,10 +1023,9 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                                 }
                             }
                             if (swapped) {
-                                long timestamp = System.currentTimeMillis();
                                 // Marks the cache dirty so the merged result is written on the
                                 // next saveIfChanged.
-                                lastChangeMillis = timestamp;
+                                lastChangeMillis = System.currentTimeMillis();
 
                                 broadcastLoaded(filename);
                             }
@@ -1044,8 +1039,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                             if (filename.equals(pendingFilename))    // Clear this *only*
                                 pendingFilename = "";
 
-                            long timestamp = System.currentTimeMillis();
-                            lastChangeMillis = timestamp;
+                            lastChangeMillis = System.currentTimeMillis();
 
                             broadcastLoaded(filename);
 

@@ -230,12 +230,12 @@ public class Audioplayer_1588561679_1eabcf6e7b_PlaylistManager extends IntentSer
 
     // Reads the last status persisted by setStatus.
     private static PlaylistStatus readStatus(ContextWrapper wrapper) {
-        PlaylistStatus s = PlaylistStatus.UNKNOWN;
         SharedPreferences sharedPreferences = wrapper.getSharedPreferences(SHARED_PREFS_KEY, Context.MODE_PRIVATE);
         // Only name() values are stored, so valueOf maps them back; any other stored string would
         // make it throw.
         return sharedPreferences != null && sharedPreferences.contains("STATUS")
-                ? PlaylistStatus.valueOf(sharedPreferences.getString("STATUS", PlaylistStatus.UNKNOWN.name())) : s;
+                ? PlaylistStatus.valueOf(sharedPreferences.getString("STATUS", PlaylistStatus.UNKNOWN.name()))
+                : PlaylistStatus.UNKNOWN;
     }
 
     @Override

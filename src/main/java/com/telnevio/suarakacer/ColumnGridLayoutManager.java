@@ -5,7 +5,6 @@ import android.content.Context;
 import android.os.Build;
 import android.support.v7.widget.GridLayoutManager;
 import android.support.v7.widget.RecyclerView;
-import android.view.View;
 import android.view.ViewTreeObserver;
 
 import java.lang.ref.WeakReference;
@@ -69,7 +68,6 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
 
             return spanCount;
         } else {
-            final int totalWidth = recyclerView.getWidth();
             return defaultSpanCount;
         }
     }
@@ -104,12 +102,11 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
         @SuppressLint("NewApi")
         @Override
         public final void onGlobalLayout() {
-            final View targetView = recyclerView;
             // removeGlobalOnLayoutListener is the only removal method below API 16.
             if (Build.VERSION.SDK_INT < 16) {
-                targetView.getViewTreeObserver().removeGlobalOnLayoutListener(this);
+                recyclerView.getViewTreeObserver().removeGlobalOnLayoutListener(this);
             } else {
-                targetView.getViewTreeObserver().removeOnGlobalLayoutListener(this);
+                recyclerView.getViewTreeObserver().removeOnGlobalLayoutListener(this);
             }
 
             ((GridLayoutManager) recyclerView.getLayoutManager()).setSpanCount(
