@@ -25,6 +25,7 @@ import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.net.HttpURLConnection;
 import java.net.InetSocketAddress;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
@@ -63,12 +64,12 @@ public class AudioCacheWorkersTest {
             String path = exchange.getRequestURI().getPath();
             acceptHeader = exchange.getRequestHeaders().getFirst("Accept");
             if (path.equals("/missing.mp3")) {
-                exchange.sendResponseHeaders(404, -1);
+                exchange.sendResponseHeaders(HttpURLConnection.HTTP_NOT_FOUND, -1);
                 exchange.close();
                 return;
             }
             exchange.getResponseHeaders().set("Content-Type", path.equals("/page.mp3") ? "text/html; charset=utf-8" : "audio/mpeg");
-            exchange.sendResponseHeaders(200, BODY.length);
+            exchange.sendResponseHeaders(HttpURLConnection.HTTP_OK, BODY.length);
             try (OutputStream out = exchange.getResponseBody()) {
                 if (path.equals("/slow.mp3")) {
                     // Half now, the rest once the test has stopped the downloader.
