@@ -986,16 +986,14 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                             if (!filename.equals(currentFilename)) {
                                 AudioCacheMap m = AudioCacheService.getMap(filename);
                                 if (m != null) {
-                                    if (m != null) {
-                                        m.deleteCallback = deleteCallback;
-                                        m.statusListener = cacheListener;
-                                        if (m != cache && cache != null)
-                                            m.merge(cache);
-                                        cache = m;
-                                        // Registered under the current name, so a later save of
-                                        // currentFilename writes the merged map.
-                                        registerMap(currentFilename, cache);
-                                    }
+                                    m.deleteCallback = deleteCallback;
+                                    m.statusListener = cacheListener;
+                                    if (m != cache && cache != null)
+                                        m.merge(cache);
+                                    cache = m;
+                                    // Registered under the current name, so a later save of
+                                    // currentFilename writes the merged map.
+                                    registerMap(currentFilename, cache);
 
                                     // Delete the merged file
                                     File tf = svc.getFileStreamPath(filename);
