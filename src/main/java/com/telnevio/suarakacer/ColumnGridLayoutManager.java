@@ -18,11 +18,11 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
      * Weak so the view is not kept alive; cleared on detach.
      */
     protected WeakReference<RecyclerView> recyclerViewRef = new WeakReference<>(null);
-    protected int spanCount;
+    protected int defaultSpanCount;
 
     public ColumnGridLayoutManager(Context context, int spanCount) {
         super(context, spanCount);
-        this.spanCount = spanCount;
+        defaultSpanCount = spanCount;
     }
 
     protected final int calculateSpanCount(int defaultSpanCount) {
@@ -77,7 +77,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
         super.onAttachedToWindow(recyclerView);
         recyclerViewRef = new WeakReference<>(recyclerView);
         // Each calculation starts from the default count given to the constructor.
-        setSpanCount(calculateSpanCount(spanCount));
+        setSpanCount(calculateSpanCount(defaultSpanCount));
     }
 
     @Override
@@ -110,7 +110,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
             }
 
             ((GridLayoutManager) recyclerView.getLayoutManager()).setSpanCount(
-                    calculateSpanCount(spanCount));
+                    calculateSpanCount(defaultSpanCount));
         }
     }
 }
