@@ -982,51 +982,49 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                     // cache under currentFilename, and the source file is then deleted.
                     if (intent.getBooleanExtra("com.telnevio.suarakacer.extra.MERGE_AND_DELETE", false)) {
                         boolean swapped = false;
-                        if (filename != null && filename.length() > 0) {
-                            if (!filename.equals(currentFilename)) {
-                                AudioCacheMap m = AudioCacheService.getMap(filename);
-                                if (m != null) {
-                                    m.deleteCallback = deleteCallback;
-                                    m.statusListener = cacheListener;
-                                    if (m != cache && cache != null)
-                                        m.merge(cache);
-                                    cache = m;
-                                    // Registered under the current name, so a later save of
-                                    // currentFilename writes the merged map.
-                                    registerMap(currentFilename, cache);
+                        if (!filename.equals(currentFilename)) {
+                            AudioCacheMap m = AudioCacheService.getMap(filename);
+                            if (m != null) {
+                                m.deleteCallback = deleteCallback;
+                                m.statusListener = cacheListener;
+                                if (m != cache && cache != null)
+                                    m.merge(cache);
+                                cache = m;
+                                // Registered under the current name, so a later save of
+                                // currentFilename writes the merged map.
+                                registerMap(currentFilename, cache);
 
-                                    // Delete the merged file
-                                    File tf = svc.getFileStreamPath(filename);
-                                    // getFileStreamPath resolves the name inside the app's private
-                                    // files directory.
-                                    String tsrc = tf.getAbsolutePath();
-                                    if (tf.exists()) {
-                                        final FileDeleteTask dt = new FileDeleteTask(new FileDeleteTask.FileDeleteCallback() {
-                                            @Override
-                                            public void onDeleteFinished(boolean success) {
-                                                // Nothing to do
-                                            }
-                                        });
-                                        dt.execute(tsrc);
-                                    }
-
-                                    // Mark the file as not found, so it is not merged again
-                                    AudioCacheService.markNotFound(svc, filename);
-
-                                    // Drops the merged source from the registry so it is not
-                                    // picked up again under its own name.
-                                    AudioCacheService.registerMap(filename, null);
-
-                                    swapped = true;
+                                // Delete the merged file
+                                File tf = svc.getFileStreamPath(filename);
+                                // getFileStreamPath resolves the name inside the app's private
+                                // files directory.
+                                String tsrc = tf.getAbsolutePath();
+                                if (tf.exists()) {
+                                    final FileDeleteTask dt = new FileDeleteTask(new FileDeleteTask.FileDeleteCallback() {
+                                        @Override
+                                        public void onDeleteFinished(boolean success) {
+                                            // Nothing to do
+                                        }
+                                    });
+                                    dt.execute(tsrc);
                                 }
-                            }
-                            if (swapped) {
-                                // Marks the cache dirty so the merged result is written on the
-                                // next saveIfChanged.
-                                lastChangeMillis = System.currentTimeMillis();
 
-                                broadcastLoaded(filename);
+                                // Mark the file as not found, so it is not merged again
+                                AudioCacheService.markNotFound(svc, filename);
+
+                                // Drops the merged source from the registry so it is not
+                                // picked up again under its own name.
+                                AudioCacheService.registerMap(filename, null);
+
+                                swapped = true;
                             }
+                        }
+                        if (swapped) {
+                            // Marks the cache dirty so the merged result is written on the
+                            // next saveIfChanged.
+                            lastChangeMillis = System.currentTimeMillis();
+
+                            broadcastLoaded(filename);
                         }
                     } else {
                         // A LOADED for a file that is no longer current is ignored, but it ends
